@@ -518,11 +518,11 @@ public class Gallery94051 extends AndromoActivity
                                     // Else, do nothing
                                 }
                             };
-                            new android.support.v7.app.c.a( this )
-                                    .b( message )
-                                    .a( onGrantPermissionListener )
-                                    .b( onGrantPermissionListener )
-                                    .a()
+                            new android.support.v7.app.AlertDialog.Builder( this )
+                                    .setMessage( message )
+                                    .setPositiveButton( android.R.string.ok, onGrantPermissionListener )
+                                    .setNegativeButton( android.R.string.cancel, onGrantPermissionListener )
+                                    .create()
                                     .show();
                         } else {
                             // No explanation needed, we can request the permission.

@@ -1,0 +1,6 @@
+package com.evretec.kitten;
+
+public interface PhotoClickListener
+{
+    void onPhotoClick( int position );
+}

@@ -1,0 +1,72 @@
+package com.evretec.kitten;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.FileOutputStream;
+
+/**
+ * The app's start, as Android's launcher does it: resolves the MAIN/LAUNCHER activity of the
+ * manifest, starts it, then saves a picture of its screen to target/start.png and prints what the
+ * screen holds. Run with: mvn -B test -Dtest=Start
+ */
+@RunWith( RobolectricTestRunner.class )
+@GraphicsMode( GraphicsMode.Mode.NATIVE )
+public class Start
+{
+    @Test
+    public void start() throws Exception
+    {
+        Activity activity = launch();
+        View screen = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap( screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888 );
+        screen.draw( new Canvas( picture ) );
+        try ( FileOutputStream out = new FileOutputStream( "target/start.png" ) )
+        {
+            picture.compress( Bitmap.CompressFormat.PNG, 100, out );
+        }
+        RecyclerView grid = activity.findViewById( R.id.recycler );
+        System.out.println( activity.getClass().getSimpleName() + ": title \"" + activity.getTitle() + "\", "
+                + grid.getChildCount() + " tiles in " + ( (GridLayoutManager) grid.getLayoutManager() ).getSpanCount()
+                + " columns, screen saved to target/start.png" );
+    }
+
+    static final PausedExecutorService background = new PausedExecutorService();
+
+    /** Starts the launcher activity and lets its thumbnails load. */
+    static Activity launch() throws Exception
+    {
+        ShadowPausedAsyncTask.overrideExecutor( background );
+        Intent intent = new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_LAUNCHER )
+                .setPackage( RuntimeEnvironment.getApplication().getPackageName() );
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity( intent, 0 ).activityInfo;
+        intent.setClassName( info.packageName, info.name );
+        Activity activity = Robolectric.buildActivity( Class.forName( info.name ).asSubclass( Activity.class ), intent )
+                .setup().get();
+        loadThumbnails();
+        return activity;
+    }
+
+    static void loadThumbnails()
+    {
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+    }
+}
