@@ -188,12 +188,23 @@ public class Gallery94051 extends AndromoActivity
         }
         else
         {
-            // A missing row with an existing file inserts a new MediaStore entry with only the
-            // path set. A missing row with no file yields null, and the chooser is then skipped.
+            // A missing row with an existing file inserts a new MediaStore entry for it. A missing
+            // row with no file yields null, and the chooser is then skipped.
             if ( file.exists() )
             {
                 ContentValues values = new ContentValues();
-                values.put( MediaStore.Images.Media.DATA, filePath );
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
+                {
+                    // From Q on, MediaStore refuses a written DATA column: the entry is named by
+                    // the file's name and its folder under external storage instead.
+                    values.put( MediaStore.Images.Media.DISPLAY_NAME, file.getName() );
+                    values.put( MediaStore.Images.Media.RELATIVE_PATH,
+                            Environment.DIRECTORY_PICTURES + File.separator + file.getParentFile().getName() );
+                }
+                else
+                {
+                    values.put( MediaStore.Images.Media.DATA, filePath );
+                }
                 return context.getContentResolver().insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values );
             }
             else

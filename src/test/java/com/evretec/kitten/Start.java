@@ -18,6 +18,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
@@ -34,6 +35,7 @@ public class Start
     public void start() throws Exception
     {
         Activity activity = launch();
+        loadThumbnails();
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap( screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888 );
         screen.draw( new Canvas( picture ) );
@@ -47,21 +49,22 @@ public class Start
                 + " columns, screen saved to target/start.png" );
     }
 
-    static final PausedExecutorService background = new PausedExecutorService();
+    /** Where the app's background tasks wait until loadThumbnails runs them. */
+    static PausedExecutorService background;
 
-    /** Starts the launcher activity and lets its thumbnails load. */
+    /** Starts the launcher activity, as in a new process. */
     static Activity launch() throws Exception
     {
+        ReflectionHelpers.setStaticField( ThumbnailLoader.class, "instance", null );
+        background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor( background );
         Intent intent = new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_LAUNCHER )
                 .setPackage( RuntimeEnvironment.getApplication().getPackageName() );
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity( intent, 0 ).activityInfo;
         intent.setClassName( info.packageName, info.name );
-        Activity activity = Robolectric.buildActivity( Class.forName( info.name ).asSubclass( Activity.class ), intent )
+        return Robolectric.buildActivity( Class.forName( info.name ).asSubclass( Activity.class ), intent )
                 .setup().get();
-        loadThumbnails();
-        return activity;
     }
 
     static void loadThumbnails()
