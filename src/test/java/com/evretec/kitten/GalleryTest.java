@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -56,7 +57,9 @@ public class GalleryTest
     {
         Activity gallery = Start.launch();
         Start.loadThumbnails();
-        assertEquals( "Kitten Wallpaper", gallery.getTitle().toString() );
+        Toolbar toolbar = (Toolbar) gallery.findViewById( R.id.toolbar );
+        assertEquals( "Kitten Wallpaper", toolbar.getTitle().toString() );
+        assertNull( toolbar.getNavigationIcon() ); // the first screen has no parent to go up to
         RecyclerView grid = gallery.findViewById( R.id.recycler );
         assertEquals( 3, grid.getChildCount() );
         // 320 px wide: a third is 106, 3.02 of them round up to 4 columns of 80
