@@ -195,8 +195,8 @@ public class Gallery94051 extends AndromoActivity
                 ContentValues values = new ContentValues();
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
                 {
-                    // From Q on, MediaStore refuses a written DATA column: the entry is named by
-                    // the file's name and its folder under external storage instead.
+                    // From Q on, MediaStore refuses a written DATA column to apps without legacy
+                    // storage: the entry is named by the file's name and folder instead.
                     values.put( MediaStore.Images.Media.DISPLAY_NAME, file.getName() );
                     values.put( MediaStore.Images.Media.RELATIVE_PATH,
                             Environment.DIRECTORY_PICTURES + File.separator + file.getParentFile().getName() );
