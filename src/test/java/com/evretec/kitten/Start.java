@@ -46,7 +46,8 @@ public class Start
         RecyclerView grid = activity.findViewById( R.id.recycler );
         System.out.println( activity.getClass().getSimpleName() + ": title \"" + activity.getTitle() + "\", "
                 + grid.getChildCount() + " tiles in " + ( (GridLayoutManager) grid.getLayoutManager() ).getSpanCount()
-                + " columns, screen saved to target/start.png" );
+                + " columns of " + grid.getChildAt( 0 ).findViewById( R.id.thumbnail ).getLayoutParams().width
+                + " px, screen saved to target/start.png" );
     }
 
     /** Where the app's background tasks wait until loadThumbnails runs them. */
