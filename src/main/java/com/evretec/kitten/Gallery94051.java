@@ -183,11 +183,16 @@ public class Gallery94051 extends AndromoActivity
         if ( cursor != null && cursor.moveToFirst() )
         {
             int id = cursor.getInt( cursor.getColumnIndex( MediaStore.Images.Media._ID ) );
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath( baseUri, String.valueOf( id ) );
         }
         else
         {
+            if ( cursor != null )
+            {
+                cursor.close();
+            }
             // A missing row with an existing file inserts a new MediaStore entry for it. A missing
             // row with no file yields null, and the chooser is then skipped.
             if ( file.exists() )
@@ -327,6 +332,7 @@ public class Gallery94051 extends AndromoActivity
                         InputStream is = asm.open( assetUri );
                         WallpaperManager wm = WallpaperManager.getInstance( this );
                         wm.setStream( is );
+                        is.close();
                         getActivityTitleForAnalytics();
                     }
                     catch ( IOException e )
@@ -392,6 +398,7 @@ public class Gallery94051 extends AndromoActivity
                                     wallpaperPending = true;
                                     InputStream is = getResources().getAssets().open( assetUri );
                                     WallpaperManager.getInstance( this ).setStream( is );
+                                    is.close();
                                     getActivityTitleForAnalytics();
                                 }
                                 catch ( IOException ioe )
