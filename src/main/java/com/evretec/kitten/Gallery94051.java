@@ -52,7 +52,7 @@ public class Gallery94051 extends AndromoActivity
 
     private static boolean wallpaperEnabled = !DeviceSupport.isWallpaperUnsupported();
     private static boolean shareEnabled = false;
-    private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
 
     PhotoAdapter adapter;
     protected RecyclerView recyclerView;
@@ -478,7 +478,7 @@ public class Gallery94051 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable( this, "material" );
+        return parentNavigation.isReachable( this, "material" );
     }
 
     @Override
