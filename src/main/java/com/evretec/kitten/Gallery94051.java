@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -536,7 +537,7 @@ public class Gallery94051 extends AndromoActivity
                                     // Else, do nothing
                                 }
                             };
-                            new android.support.v7.app.AlertDialog.Builder( this )
+                            new AlertDialog.Builder( this )
                                     .setMessage( message )
                                     .setPositiveButton( android.R.string.ok, onGrantPermissionListener )
                                     .setNegativeButton( android.R.string.cancel, onGrantPermissionListener )
