@@ -810,7 +810,7 @@ public class Gallery94051 extends AndromoActivity
                     // Context menu for image options
                     view.setOnCreateContextMenuListener( this );
                 }
-                thumbnail = (ImageView) view.findViewById( R.id.thumbnail );
+                thumbnail = view.findViewById( R.id.thumbnail );
                 if ( thumbnail != null )
                 {
                     // Each thumbnail is an itemWidth by itemWidth square, so the columns fill the

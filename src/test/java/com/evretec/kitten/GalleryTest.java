@@ -57,7 +57,7 @@ public class GalleryTest
     {
         Activity gallery = Start.launch();
         Start.loadThumbnails();
-        Toolbar toolbar = (Toolbar) gallery.findViewById( R.id.toolbar );
+        Toolbar toolbar = gallery.findViewById( R.id.toolbar );
         assertEquals( "Kitten Wallpaper", toolbar.getTitle().toString() );
         assertNull( toolbar.getNavigationIcon() ); // the first screen has no parent to go up to
         RecyclerView grid = gallery.findViewById( R.id.recycler );
@@ -73,7 +73,7 @@ public class GalleryTest
     @Config( qualifiers = "w360dp-h640dp" )
     public void aWidthThatThirdsEvenlyKeepsThreeColumns() throws Exception
     {
-        RecyclerView grid = (RecyclerView) Start.launch().findViewById( R.id.recycler );
+        RecyclerView grid = Start.launch().findViewById( R.id.recycler );
         assertEquals( 3, ( (GridLayoutManager) grid.getLayoutManager() ).getSpanCount() );
         assertEquals( 120, thumbnail( grid, 0 ).getLayoutParams().width );
     }
@@ -234,7 +234,7 @@ public class GalleryTest
 
     private static ImageView thumbnail( RecyclerView grid, int position )
     {
-        return (ImageView) grid.getChildAt( position ).findViewById( R.id.thumbnail );
+        return grid.getChildAt( position ).findViewById( R.id.thumbnail );
     }
 
     private static ContextMenuBuilder longPress( Activity gallery, int position )
